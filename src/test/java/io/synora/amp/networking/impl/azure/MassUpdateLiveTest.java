@@ -1,6 +1,7 @@
 package io.synora.amp.networking.impl.azure;
 
 import com.beust.jcommander.internal.Lists;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -185,7 +186,7 @@ public class MassUpdateLiveTest extends BrooklynAppLiveTestSupport {
                 .child(EntitySpec.create(EmptySoftwareProcess.class)
                         .configure("http.port", "8080")
                         .addInitializer(new NetworkSecurityCustomizer(config1)));
-        BasicApplication app = mgmt.getEntityFactory().createEntity(appSpec);
+        BasicApplication app = mgmt.getEntityFactory().createEntity(appSpec, Optional.absent());
         mgmt.getEntityManager().manage(app);
 
         // The empty list is intended: the location comes from the spec.

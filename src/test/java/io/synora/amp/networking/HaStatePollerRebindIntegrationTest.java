@@ -9,7 +9,6 @@ import io.synora.amp.networking.utils.Utils;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
 
@@ -132,13 +131,10 @@ public class HaStatePollerRebindIntegrationTest extends JcloudsRebindStubUnitTes
     }
     
     /**
-     * Clearing FINAL in the Field's own modifiers is what lets set() replace a static final field.
+     * The field is not final, so set() can replace it (Java 17 no longer lets a test clear FINAL).
      */
     public void setExternalAddressSupplier(Supplier<Cidr> newSupplier) throws NoSuchFieldException, IllegalAccessException {
         Field addressSupplierField = Utils.class.getDeclaredField("LOCALHOST_ADDRESS_SUPPLIER");
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(addressSupplierField, addressSupplierField.getModifiers() & ~Modifier.FINAL);
         addressSupplierField.setAccessible(true);
         addressSupplierField.set(null, newSupplier);
     }
