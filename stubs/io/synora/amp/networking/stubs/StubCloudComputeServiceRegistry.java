@@ -1,0 +1,160 @@
+package io.synora.amp.networking.stubs;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.base.Suppliers;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.LinkedHashMultimap;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.brooklyn.location.jclouds.JcloudsLocationConfig;
+import org.apache.brooklyn.location.jclouds.JcloudsStubTemplateBuilder;
+import org.apache.brooklyn.location.jclouds.StubbedComputeServiceRegistry;
+import org.apache.brooklyn.util.core.config.ConfigBag;
+import org.apache.brooklyn.util.text.Strings;
+import org.jclouds.Context;
+import org.jclouds.compute.ComputeService;
+import org.jclouds.compute.ComputeServiceContext;
+import org.jclouds.compute.domain.Hardware;
+import org.jclouds.compute.domain.HardwareBuilder;
+import org.jclouds.compute.domain.Image;
+import org.jclouds.compute.domain.ImageBuilder;
+import org.jclouds.compute.domain.SecurityGroup;
+import org.jclouds.compute.extensions.SecurityGroupExtension;
+import org.jclouds.compute.stub.extensions.StubSecurityGroupExtension;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * STAND-IN for the clouds (not part of the plug-in; on the test and start classpath only).
+ * <p>
+ * Set as a location's {@code jclouds.computeServiceRegistry}. Machines come from Brooklyn's own
+ * {@link StubbedComputeServiceRegistry} and templates from {@link JcloudsStubTemplateBuilder}.
+ * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
+ * provider (e.g. softlayer) has no security group extension. Each group and rule made or deleted
+ * is logged at INFO. The groups live in this object, which Brooklyn persists with the location.
+ */
+public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegistry {
+
+    private static final Logger LOG = LoggerFactory.getLogger(StubCloudComputeServiceRegistry.class);
+
+    private static final Set<String> SECURITY_GROUP_PROVIDERS = ImmutableSet.of("aws-ec2", "openstack-nova");
+
+    private final ConcurrentMap<String, SecurityGroup> securityGroups = new ConcurrentHashMap<>();
+    private final AtomicInteger securityGroupIds = new AtomicInteger();
+
+    public StubCloudComputeServiceRegistry() throws Exception {
+        super(new BasicNodeCreator(), false);
+    }
+
+    @Override
+    public ComputeService findComputeService(ConfigBag conf, boolean allowReuse) {
+        ComputeService machines = super.findComputeService(conf, allowReuse);
+        String provider = conf.get(JcloudsLocationConfig.CLOUD_PROVIDER);
+        String region = conf.get(JcloudsLocationConfig.CLOUD_REGION_ID);
+        return proxy(ComputeService.class, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "templateBuilder":
+                    return new StubTemplateBuilder(provider, region).createTemplateBuilder();
+                case "getSecurityGroupExtension":
+                    return securityGroupExtension(provider);
+                case "getContext":
+                    return context(provider);
+                default:
+                    return invoke(machines, method, args);
+            }
+        });
+    }
+
+    /**
+     * Brooklyn reads the provider id from the context; the cloud APIs are unwrapped from it.
+     */
+    private ComputeServiceContext context(String provider) {
+        Context unwrapped = proxy(Context.class, (proxy, method, args) -> {
+            if (method.getName().equals("getId")) return provider;
+            throw new UnsupportedOperationException(method.getName());
+        });
+        return proxy(ComputeServiceContext.class, (proxy, method, args) -> {
+            if (method.getName().equals("unwrap")) return unwrapped;
+            throw new UnsupportedOperationException(method.getName());
+        });
+    }
+
+    private Optional<SecurityGroupExtension> securityGroupExtension(String provider) {
+        if (!SECURITY_GROUP_PROVIDERS.contains(provider)) {
+            return Optional.absent();
+        }
+        SecurityGroupExtension groups = new StubSecurityGroupExtension(securityGroups, Suppliers.ofInstance(null),
+                securityGroupIds::incrementAndGet, LinkedHashMultimap.create());
+        return Optional.of(proxy(SecurityGroupExtension.class, (proxy, method, args) -> {
+            Object result = invoke(groups, method, args);
+            if (method.getName().matches("(create|remove|add).*")) {
+                LOG.info("Stand-in {}: {}({}) -> {}", provider, method.getName(), describe(args), describe(result));
+            }
+            return result;
+        }));
+    }
+
+    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+        return type.cast(Proxy.newProxyInstance(StubCloudComputeServiceRegistry.class.getClassLoader(),
+                new Class<?>[] {type}, handler));
+    }
+
+    /**
+     * Brooklyn's stub templates; a provider it has no stub image or hardware for gets those of
+     * aws-ec2, in its own region.
+     */
+    private static class StubTemplateBuilder extends JcloudsStubTemplateBuilder {
+        StubTemplateBuilder(String provider, String region) {
+            super(provider, region);
+        }
+
+        @Override
+        protected Image getImage() {
+            try {
+                return super.getImage();
+            } catch (UnsupportedOperationException e) {
+                Image image = new StubTemplateBuilder("aws-ec2", regionName).getImage();
+                return ImageBuilder.fromImage(image).location(jcloudsDomainLocation).build();
+            }
+        }
+
+        @Override
+        protected Hardware getHardware() {
+            try {
+                return super.getHardware();
+            } catch (UnsupportedOperationException e) {
+                Hardware hardware = new StubTemplateBuilder("aws-ec2", regionName).getHardware();
+                return HardwareBuilder.fromHardware(hardware).location(jcloudsDomainLocation)
+                        .supportsImage(Predicates.alwaysTrue()).build();
+            }
+        }
+    }
+
+    private static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static String describe(Object... values) {
+        StringBuilder result = new StringBuilder();
+        for (Object value : values) {
+            if (result.length() > 0) result.append(", ");
+            result.append(value instanceof SecurityGroup
+                    ? "group " + ((SecurityGroup) value).getName() + " (id " + ((SecurityGroup) value).getId() + ")"
+                    : Strings.toString(value));
+        }
+        return result.toString();
+    }
+}
