@@ -95,6 +95,12 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
         SecurityGroupExtension groups = new StubSecurityGroupExtension(securityGroups, Suppliers.ofInstance(null),
                 securityGroupIds::incrementAndGet, LinkedHashMultimap.create());
         return Optional.of(proxy(SecurityGroupExtension.class, (proxy, method, args) -> {
+            // A rule is added to, or removed from, the group as the cloud holds it, not as the
+            // caller last saw it (jclouds' stub rebuilds the group from the caller's copy).
+            int last = args == null ? -1 : args.length - 1;
+            if (last >= 0 && args[last] instanceof SecurityGroup) {
+                args[last] = securityGroups.getOrDefault(((SecurityGroup) args[last]).getId(), (SecurityGroup) args[last]);
+            }
             Object result = invoke(groups, method, args);
             if (method.getName().matches("(create|remove|add).*")) {
                 LOG.info("Stand-in {}: {}({}) -> {}", provider, method.getName(), describe(args), describe(result));
