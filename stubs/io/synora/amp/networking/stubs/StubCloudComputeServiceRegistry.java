@@ -5,6 +5,8 @@ import com.google.common.base.Predicates;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.LinkedHashMultimap;
+import com.google.common.collect.Multimaps;
+import com.google.common.collect.SetMultimap;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -27,7 +29,9 @@ import org.jclouds.compute.domain.Hardware;
 import org.jclouds.compute.domain.HardwareBuilder;
 import org.jclouds.compute.domain.Image;
 import org.jclouds.compute.domain.ImageBuilder;
+import org.jclouds.compute.domain.NodeMetadata;
 import org.jclouds.compute.domain.SecurityGroup;
+import org.jclouds.compute.domain.Template;
 import org.jclouds.compute.extensions.SecurityGroupExtension;
 import org.jclouds.compute.stub.extensions.StubSecurityGroupExtension;
 import org.slf4j.Logger;
@@ -39,8 +43,8 @@ import org.slf4j.LoggerFactory;
  * Set as a location's {@code jclouds.computeServiceRegistry}. Machines come from Brooklyn's own
  * {@link StubbedComputeServiceRegistry} and templates from {@link JcloudsStubTemplateBuilder}.
  * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
- * provider (e.g. softlayer) has no security group extension. Each group and rule made or deleted
- * is logged at INFO. The groups live in this object, which Brooklyn persists with the location.
+ * provider (e.g. softlayer) has no security group extension. A node joins the groups its template
+ * names. Each group and rule made or deleted is logged at INFO. The groups live in this object, which Brooklyn persists with the location.
  */
 public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegistry {
 
@@ -48,11 +52,46 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
 
     private static final Set<String> SECURITY_GROUP_PROVIDERS = ImmutableSet.of("aws-ec2", "openstack-nova");
 
-    private final ConcurrentMap<String, SecurityGroup> securityGroups = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, SecurityGroup> securityGroups;
+    private final SetMultimap<String, SecurityGroup> nodeGroups;
     private final AtomicInteger securityGroupIds = new AtomicInteger();
 
     public StubCloudComputeServiceRegistry() throws Exception {
-        super(new BasicNodeCreator(), false);
+        this(new ConcurrentHashMap<>(), Multimaps.synchronizedSetMultimap(LinkedHashMultimap.create()));
+    }
+
+    private StubCloudComputeServiceRegistry(ConcurrentMap<String, SecurityGroup> securityGroups,
+            SetMultimap<String, SecurityGroup> nodeGroups) throws Exception {
+        super(new GroupJoiningNodeCreator(securityGroups, nodeGroups), false);
+        this.securityGroups = securityGroups;
+        this.nodeGroups = nodeGroups;
+    }
+
+    /**
+     * A new node joins the security groups that its template names.
+     */
+    private static class GroupJoiningNodeCreator extends BasicNodeCreator {
+        private final ConcurrentMap<String, SecurityGroup> securityGroups;
+        private final SetMultimap<String, SecurityGroup> nodeGroups;
+
+        GroupJoiningNodeCreator(ConcurrentMap<String, SecurityGroup> securityGroups,
+                SetMultimap<String, SecurityGroup> nodeGroups) {
+            this.securityGroups = securityGroups;
+            this.nodeGroups = nodeGroups;
+        }
+
+        @Override
+        protected NodeMetadata newNode(String group, Template template) {
+            NodeMetadata node = super.newNode(group, template);
+            Set<String> names = template.getOptions().getGroups();
+            for (SecurityGroup securityGroup : securityGroups.values()) {
+                if (names.contains(securityGroup.getName())) {
+                    nodeGroups.put(node.getId(), securityGroup);
+                }
+            }
+            LOG.info("Stand-in: node {} joins security groups {}", node.getId(), names);
+            return node;
+        }
     }
 
     @Override
@@ -93,7 +132,7 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
             return Optional.absent();
         }
         SecurityGroupExtension groups = new StubSecurityGroupExtension(securityGroups, Suppliers.ofInstance(null),
-                securityGroupIds::incrementAndGet, LinkedHashMultimap.create());
+                securityGroupIds::incrementAndGet, nodeGroups);
         return Optional.of(proxy(SecurityGroupExtension.class, (proxy, method, args) -> {
             // A rule is added to, or removed from, the group as the cloud holds it, not as the
             // caller last saw it (jclouds' stub rebuilds the group from the caller's copy).

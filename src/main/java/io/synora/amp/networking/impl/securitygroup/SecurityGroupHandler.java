@@ -133,7 +133,8 @@ public class SecurityGroupHandler implements EntitySecurityHandler {
     }
 
     /**
-     * Each stored name becomes a SecurityGroup whose id and URI are that name. It is registered
+     * Each stored name becomes a SecurityGroup whose id, name and URI are that name, so that the
+     * cleanup can delete it by name. It is registered
      * without its leading "jclouds" and the next character, so "jclouds-web" becomes "web".
      * URI.create throws IllegalArgumentException for a name that is not a valid URI.
      */
@@ -144,6 +145,7 @@ public class SecurityGroupHandler implements EntitySecurityHandler {
             for (String jcloudsName : entityNetworks) {
                 SecurityGroup sg = new SecurityGroupBuilder()
                         .ids(jcloudsName)
+                        .name(jcloudsName)
                         .uri(URI.create(jcloudsName))
                         .build();
                 String name = jcloudsName.replaceAll("^jclouds.", "");
