@@ -23,6 +23,7 @@ import org.apache.brooklyn.location.jclouds.StubbedComputeServiceRegistry;
 import org.apache.brooklyn.util.core.config.ConfigBag;
 import org.apache.brooklyn.util.text.Strings;
 import org.jclouds.Context;
+import org.jclouds.azurecompute.arm.AzureComputeApi;
 import org.jclouds.compute.ComputeService;
 import org.jclouds.compute.ComputeServiceContext;
 import org.jclouds.compute.domain.Hardware;
@@ -44,7 +45,8 @@ import org.slf4j.LoggerFactory;
  * {@link StubbedComputeServiceRegistry} and templates from {@link JcloudsStubTemplateBuilder}.
  * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
  * provider (e.g. softlayer) has no security group extension. A node joins the groups its template
- * names. Each group and rule made or deleted is logged at INFO. The groups live in this object, which Brooklyn persists with the location.
+ * names. Each group and rule made or deleted is logged at INFO. For azurecompute-arm the context
+ * unwraps {@link StubAzureCloud}'s network API. The groups live in this object, which Brooklyn persists with the location.
  */
 public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegistry {
 
@@ -55,6 +57,7 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
     private final ConcurrentMap<String, SecurityGroup> securityGroups;
     private final SetMultimap<String, SecurityGroup> nodeGroups;
     private final AtomicInteger securityGroupIds = new AtomicInteger();
+    private final StubAzureCloud azure = new StubAzureCloud();
 
     public StubCloudComputeServiceRegistry() throws Exception {
         this(new ConcurrentHashMap<>(), Multimaps.synchronizedSetMultimap(LinkedHashMultimap.create()));
@@ -123,6 +126,9 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
         });
         return proxy(ComputeServiceContext.class, (proxy, method, args) -> {
             if (method.getName().equals("unwrap")) return unwrapped;
+            if (method.getName().equals("unwrapApi") && args[0] == AzureComputeApi.class && "azurecompute-arm".equals(provider)) {
+                return azure.api();
+            }
             throw new UnsupportedOperationException(method.getName());
         });
     }
@@ -148,9 +154,19 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
         }));
     }
 
-    private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    /**
+     * A stand-in for an interface; it answers Object's own methods itself.
+     */
+    static <T> T proxy(Class<T> type, InvocationHandler handler) {
         return type.cast(Proxy.newProxyInstance(StubCloudComputeServiceRegistry.class.getClassLoader(),
-                new Class<?>[] {type}, handler));
+                new Class<?>[] {type}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "toString": return "stand-in " + type.getSimpleName();
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: return handler.invoke(proxy, method, args);
+                    }
+                }));
     }
 
     /**

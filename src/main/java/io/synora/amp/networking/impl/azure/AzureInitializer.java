@@ -341,7 +341,7 @@ public class AzureInitializer extends EntitySecurityInitializer {
                     LOG.debug("getOrCreateVnet: Using externally created virtual network {}; for entity {}", vnetName, input.getEntity());
                 }
             } else {
-                Cidr vnetCidr = (Cidr) input.getEntity().config().get(AzureHandler.VIRTUAL_NETWORK_PREFIX);
+                Cidr vnetCidr = AzureUtils.getConfig(input, AzureHandler.VIRTUAL_NETWORK_PREFIX);
 
                 VirtualNetwork.VirtualNetworkProperties vnetConfig = VirtualNetwork.VirtualNetworkProperties.builder()
                         .addressSpace(AddressSpace.create(ImmutableList.of(vnetCidr.toString())))
