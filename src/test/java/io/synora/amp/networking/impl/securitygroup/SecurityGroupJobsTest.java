@@ -76,7 +76,7 @@ public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
         }
     }
 
-    static JcloudsLocation newLocation(org.apache.brooklyn.api.mgmt.ManagementContext mgmt, String spec) throws Exception {
+    public static JcloudsLocation newLocation(org.apache.brooklyn.api.mgmt.ManagementContext mgmt, String spec) throws Exception {
         return (JcloudsLocation) mgmt.getLocationRegistry().getLocationManaged(spec, MutableMap.builder()
                 .put("jclouds.computeServiceRegistry", new StubCloudComputeServiceRegistry())
                 .put("identity", "stub-identity")
@@ -85,6 +85,7 @@ public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
                 .put("waitForSshable", false)
                 .put("pollForFirstReachableAddress", false)
                 .put("lookupAwsHostname", false)
+                .put("azure.arm.default.network.enabled", false)
                 .build());
     }
 
@@ -92,7 +93,7 @@ public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
         return newLocation(mgmt, spec);
     }
 
-    static EntitySpec<EmptySoftwareProcess> secured(Collection<String> networks, Collection<? extends Map<String, ?>> ingress,
+    public static EntitySpec<EmptySoftwareProcess> secured(Collection<String> networks, Collection<? extends Map<String, ?>> ingress,
                                                     Enforcement enforcement) {
         ConfigBag config = ConfigBag.newInstance().configure(NetworkSecurityCustomizer.ENFORCEMENT, enforcement);
         if (networks != null) config.configure(NetworkSecurityCustomizer.NETWORKS, networks);
@@ -103,7 +104,7 @@ public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
                 .addInitializer(new NetworkSecurityCustomizer(config));
     }
 
-    static Map<String, Object> ingress(String network, Object exposing) {
+    public static Map<String, Object> ingress(String network, Object exposing) {
         return MutableMap.<String, Object>of("network", network, "exposing", exposing);
     }
 
