@@ -24,6 +24,7 @@ import org.apache.brooklyn.util.core.config.ConfigBag;
 import org.apache.brooklyn.util.text.Strings;
 import org.jclouds.Context;
 import org.jclouds.azurecompute.arm.AzureComputeApi;
+import org.jclouds.googlecomputeengine.GoogleComputeEngineApi;
 import org.jclouds.compute.ComputeService;
 import org.jclouds.compute.ComputeServiceContext;
 import org.jclouds.compute.domain.Hardware;
@@ -45,8 +46,8 @@ import org.slf4j.LoggerFactory;
  * {@link StubbedComputeServiceRegistry} and templates from {@link JcloudsStubTemplateBuilder}.
  * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
  * provider (e.g. softlayer) has no security group extension. A node joins the groups its template
- * names. Each group and rule made or deleted is logged at INFO. For azurecompute-arm the context
- * unwraps {@link StubAzureCloud}'s network API. The groups live in this object, which Brooklyn persists with the location.
+ * names. Each group and rule made or deleted is logged at INFO. The context unwraps the network API
+ * of {@link StubAzureCloud} for azurecompute-arm and of {@link StubGceCloud} for google-compute-engine. The groups live in this object, which Brooklyn persists with the location.
  */
 public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegistry {
 
@@ -58,6 +59,7 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
     private final SetMultimap<String, SecurityGroup> nodeGroups;
     private final AtomicInteger securityGroupIds = new AtomicInteger();
     private final StubAzureCloud azure = new StubAzureCloud();
+    private final StubGceCloud gce = new StubGceCloud();
 
     public StubCloudComputeServiceRegistry() throws Exception {
         this(new ConcurrentHashMap<>(), Multimaps.synchronizedSetMultimap(LinkedHashMultimap.create()));
@@ -128,6 +130,9 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
             if (method.getName().equals("unwrap")) return unwrapped;
             if (method.getName().equals("unwrapApi") && args[0] == AzureComputeApi.class && "azurecompute-arm".equals(provider)) {
                 return azure.api();
+            }
+            if (method.getName().equals("unwrapApi") && args[0] == GoogleComputeEngineApi.class && "google-compute-engine".equals(provider)) {
+                return gce.api();
             }
             throw new UnsupportedOperationException(method.getName());
         });

@@ -2,6 +2,7 @@ package io.synora.amp.networking.impl.gce;
 
 import com.google.common.collect.ImmutableSet;
 
+import io.synora.amp.networking.EntitySecurityHandlerFactory;
 import io.synora.amp.networking.HaStatePoller;
 import io.synora.amp.networking.resource.ResourceRegistry;
 import io.synora.amp.networking.utils.Utils;
@@ -124,11 +125,11 @@ public class GceManagementNetworkHandler implements HaStatePoller.StateChangeCal
     }
 
     private synchronized void update(Set<String> haMembers) {
-        // Entities without a jclouds location are skipped. A location shared by several entities
-        // is updated once per entity.
+        // Entities without a jclouds location, or in another cloud, are skipped. A location shared
+        // by several entities is updated once per entity.
         for (Entity entity : Utils.getCustomizedEntities(mgmt)) {
             JcloudsLocation location = Utils.getEntityLocation(entity);
-            if (location != null) {
+            if (location != null && EntitySecurityHandlerFactory.getInstance(location) instanceof GceHandler) {
                 LOG.debug("Update haMembers for location {} (for entity {}).", location, entity);
                 update(location, haMembers);
             } else {

@@ -6,6 +6,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.Runnables;
 
+import io.synora.amp.networking.EntitySecurityHandlerFactory;
 import io.synora.amp.networking.HaStatePoller;
 import io.synora.amp.networking.NetworkSecurityCustomizer;
 import io.synora.amp.networking.SecurityGroupRules;
@@ -147,7 +148,8 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
     private synchronized void createOrUpdateManagementIngressSg(ManagementContext mgmt) {
         for (Entity entity : Utils.getCustomizedEntities(mgmt)) {
             JcloudsLocation location = Utils.getEntityLocation(entity);
-            if (location != null) {
+            // Entities in clouds that other handlers secure are left to those handlers.
+            if (location != null && EntitySecurityHandlerFactory.getInstance(location) instanceof SecurityGroupHandler) {
                 createOrUpdateManagementIngressSg(entity, location);
             } else {
                 log.debug("No location found for entity {}, skipping HA members update for its location.", entity);
