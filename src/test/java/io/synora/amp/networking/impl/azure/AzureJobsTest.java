@@ -1,22 +1,15 @@
 package io.synora.amp.networking.impl.azure;
 
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.ingress;
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.newLocation;
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.secured;
-
-import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
 import io.synora.amp.networking.EntitySecurityHandlerFactory;
 import io.synora.amp.networking.NetworkSecurityCustomizer.Enforcement;
-import io.synora.amp.networking.utils.Utils;
+import io.synora.amp.networking.StubCloudTestSupport;
 
 import java.util.List;
 
 import org.apache.brooklyn.api.entity.EntitySpec;
-import org.apache.brooklyn.core.mgmt.internal.LocalManagementContext;
-import org.apache.brooklyn.core.test.BrooklynAppUnitTestSupport;
 import org.apache.brooklyn.entity.software.base.EmptySoftwareProcess;
 import org.apache.brooklyn.location.jclouds.JcloudsLocation;
 import org.apache.brooklyn.test.Asserts;
@@ -28,40 +21,25 @@ import org.jclouds.azurecompute.arm.domain.Subnet;
 import org.jclouds.azurecompute.arm.features.SubnetApi;
 import org.mockito.Mockito;
 import org.testng.Assert;
-import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
  * The Azure ARM jobs, run in Brooklyn on the stand-in cloud (stubs/).
  */
-public class AzureJobsTest extends BrooklynAppUnitTestSupport {
+public class AzureJobsTest extends StubCloudTestSupport {
 
-    private com.google.common.base.Supplier<Cidr> origAddressSupplier;
     private JcloudsLocation azure;
     private AzureComputeApi api;
 
     @BeforeMethod(alwaysRun = true)
     @Override
     public void setUp() throws Exception {
-        origAddressSupplier = Utils.LOCALHOST_ADDRESS_SUPPLIER;
-        Utils.LOCALHOST_ADDRESS_SUPPLIER = Suppliers.ofInstance(new Cidr("198.51.100.1/32"));
         super.setUp();
-        ((LocalManagementContext) mgmt).generateManagementPlaneId();
         azure = newLocation(mgmt, "jclouds:azurecompute-arm:westeurope");
         api = azure.getComputeService().getContext().unwrapApi(AzureComputeApi.class);
         // Provisioning waits for the management addresses, which the poller hands on.
         haMembers("1.1.1.1");
-    }
-
-    @AfterMethod(alwaysRun = true)
-    @Override
-    public void tearDown() throws Exception {
-        try {
-            super.tearDown();
-        } finally {
-            Utils.LOCALHOST_ADDRESS_SUPPLIER = origAddressSupplier;
-        }
     }
 
     private void haMembers(String... members) {

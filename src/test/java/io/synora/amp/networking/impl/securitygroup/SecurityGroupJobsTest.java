@@ -1,7 +1,5 @@
 package io.synora.amp.networking.impl.securitygroup;
 
-import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -9,11 +7,10 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 
 import io.synora.amp.networking.EntitySecurityHandlerFactory;
-import io.synora.amp.networking.NetworkSecurityCustomizer;
 import io.synora.amp.networking.NetworkSecurityCustomizer.Enforcement;
 import io.synora.amp.networking.SecurityGroupRules;
+import io.synora.amp.networking.StubCloudTestSupport;
 import io.synora.amp.networking.entity.NetworkSecurityVisualizer;
-import io.synora.amp.networking.stubs.StubCloudComputeServiceRegistry;
 import io.synora.amp.networking.utils.Utils;
 
 import java.util.Collection;
@@ -22,10 +19,7 @@ import java.util.Set;
 
 import org.apache.brooklyn.api.entity.Entity;
 import org.apache.brooklyn.api.entity.EntitySpec;
-import org.apache.brooklyn.core.entity.BrooklynConfigKeys;
-import org.apache.brooklyn.core.mgmt.internal.LocalManagementContext;
 import org.apache.brooklyn.core.sensor.Sensors;
-import org.apache.brooklyn.core.test.BrooklynAppUnitTestSupport;
 import org.apache.brooklyn.entity.software.base.EmptySoftwareProcess;
 import org.apache.brooklyn.location.jclouds.BasicJcloudsLocationCustomizer;
 import org.apache.brooklyn.location.jclouds.JcloudsLocation;
@@ -33,8 +27,6 @@ import org.apache.brooklyn.location.jclouds.JcloudsSshMachineLocation;
 import org.apache.brooklyn.test.Asserts;
 import org.apache.brooklyn.util.collections.MutableMap;
 import org.apache.brooklyn.util.collections.MutableSet;
-import org.apache.brooklyn.util.core.config.ConfigBag;
-import org.apache.brooklyn.util.core.internal.ssh.RecordingSshTool;
 import org.apache.brooklyn.util.net.Cidr;
 import org.jclouds.compute.ComputeService;
 import org.jclouds.compute.domain.SecurityGroup;
@@ -43,69 +35,21 @@ import org.jclouds.compute.extensions.SecurityGroupExtension;
 import org.jclouds.net.domain.IpPermission;
 import org.jclouds.net.domain.IpProtocol;
 import org.testng.Assert;
-import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
  * The security-group jobs, run in Brooklyn on the stand-in cloud (stubs/).
  */
-public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
+public class SecurityGroupJobsTest extends StubCloudTestSupport {
 
-    private Supplier<Cidr> origAddressSupplier;
     private JcloudsLocation aws;
 
     @BeforeMethod(alwaysRun = true)
     @Override
     public void setUp() throws Exception {
-        origAddressSupplier = Utils.LOCALHOST_ADDRESS_SUPPLIER;
-        Utils.LOCALHOST_ADDRESS_SUPPLIER = Suppliers.ofInstance(new Cidr("198.51.100.1/32"));
         super.setUp();
-        // Without persistence the test context has no plane id; the group names need one.
-        ((LocalManagementContext) mgmt).generateManagementPlaneId();
-        aws = newLocation("jclouds:aws-ec2:us-east-1");
-    }
-
-    @AfterMethod(alwaysRun = true)
-    @Override
-    public void tearDown() throws Exception {
-        try {
-            super.tearDown();
-        } finally {
-            Utils.LOCALHOST_ADDRESS_SUPPLIER = origAddressSupplier;
-        }
-    }
-
-    public static JcloudsLocation newLocation(org.apache.brooklyn.api.mgmt.ManagementContext mgmt, String spec) throws Exception {
-        return (JcloudsLocation) mgmt.getLocationRegistry().getLocationManaged(spec, MutableMap.builder()
-                .put("jclouds.computeServiceRegistry", new StubCloudComputeServiceRegistry())
-                .put("identity", "stub-identity")
-                .put("credential", "stub-credential")
-                .put("sshToolClass", RecordingSshTool.class.getName())
-                .put("waitForSshable", false)
-                .put("pollForFirstReachableAddress", false)
-                .put("lookupAwsHostname", false)
-                .put("azure.arm.default.network.enabled", false)
-                .build());
-    }
-
-    private JcloudsLocation newLocation(String spec) throws Exception {
-        return newLocation(mgmt, spec);
-    }
-
-    public static EntitySpec<EmptySoftwareProcess> secured(Collection<String> networks, Collection<? extends Map<String, ?>> ingress,
-                                                    Enforcement enforcement) {
-        ConfigBag config = ConfigBag.newInstance().configure(NetworkSecurityCustomizer.ENFORCEMENT, enforcement);
-        if (networks != null) config.configure(NetworkSecurityCustomizer.NETWORKS, networks);
-        if (ingress != null) config.configure(NetworkSecurityCustomizer.NETWORKS_INGRESS, ingress);
-        return EntitySpec.create(EmptySoftwareProcess.class)
-                .configure(BrooklynConfigKeys.SKIP_ON_BOX_BASE_DIR_RESOLUTION, true)
-                .configure(EmptySoftwareProcess.USE_SSH_MONITORING, false)
-                .addInitializer(new NetworkSecurityCustomizer(config));
-    }
-
-    public static Map<String, Object> ingress(String network, Object exposing) {
-        return MutableMap.<String, Object>of("network", network, "exposing", exposing);
+        aws = newLocation(mgmt, "jclouds:aws-ec2:us-east-1");
     }
 
     static SecurityGroupExtension sge(JcloudsLocation loc) {
@@ -250,7 +194,7 @@ public class SecurityGroupJobsTest extends BrooklynAppUnitTestSupport {
 
     @Test
     public void testEnforcementOnCloudWithoutSupport() throws Exception {
-        JcloudsLocation softlayer = newLocation("jclouds:softlayer:ams01");
+        JcloudsLocation softlayer = newLocation(mgmt, "jclouds:softlayer:ams01");
         EmptySoftwareProcess optional = app.addChild(secured(ImmutableList.of("web"), null, Enforcement.OPTIONAL));
         optional.start(ImmutableList.of(softlayer));
         EmptySoftwareProcess disabled = app.addChild(secured(ImmutableList.of("web"), null, Enforcement.DISABLED));
