@@ -34,8 +34,7 @@ public abstract class StubCloudTestSupport extends BrooklynAppUnitTestSupport {
     @BeforeMethod(alwaysRun = true)
     @Override
     public void setUp() throws Exception {
-        origAddressSupplier = Utils.LOCALHOST_ADDRESS_SUPPLIER;
-        Utils.LOCALHOST_ADDRESS_SUPPLIER = Suppliers.ofInstance(new Cidr("198.51.100.1/32"));
+        origAddressSupplier = fixExternalAddress();
         super.setUp();
         // Without persistence the test context has no plane id; the handlers' names need one.
         ((LocalManagementContext) mgmt).generateManagementPlaneId();
@@ -49,6 +48,15 @@ public abstract class StubCloudTestSupport extends BrooklynAppUnitTestSupport {
         } finally {
             Utils.LOCALHOST_ADDRESS_SUPPLIER = origAddressSupplier;
         }
+    }
+
+    /**
+     * Puts a fixed external address in place of the lookup, and returns the supplier to put back.
+     */
+    public static Supplier<Cidr> fixExternalAddress() {
+        Supplier<Cidr> orig = Utils.LOCALHOST_ADDRESS_SUPPLIER;
+        Utils.LOCALHOST_ADDRESS_SUPPLIER = Suppliers.ofInstance(new Cidr("198.51.100.1/32"));
+        return orig;
     }
 
     public static JcloudsLocation newLocation(ManagementContext mgmt, String spec) throws Exception {

@@ -1,12 +1,12 @@
 package io.synora.amp.networking.impl.securitygroup;
 
 import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.groups;
+import static io.synora.amp.networking.StubCloudTestSupport.fixExternalAddress;
 import static io.synora.amp.networking.StubCloudTestSupport.newLocation;
 import static io.synora.amp.networking.StubCloudTestSupport.secured;
 import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.sge;
 
 import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -37,8 +37,7 @@ public class SecurityGroupRebindTest extends RebindTestFixtureWithApp {
     @BeforeMethod(alwaysRun = true)
     @Override
     public void setUp() throws Exception {
-        origAddressSupplier = Utils.LOCALHOST_ADDRESS_SUPPLIER;
-        Utils.LOCALHOST_ADDRESS_SUPPLIER = Suppliers.ofInstance(new Cidr("198.51.100.1/32"));
+        origAddressSupplier = fixExternalAddress();
         super.setUp();
     }
 
