@@ -134,8 +134,8 @@ public class SecurityGroupHandler implements EntitySecurityHandler {
 
     /**
      * Each stored name becomes a SecurityGroup whose id, name and URI are that name, so that the
-     * cleanup can delete it by name. It is registered
-     * without its leading "jclouds" and the next character, so "jclouds-web" becomes "web".
+     * cleanup can delete it by name. It is registered without its leading "jclouds" and the next
+     * character, so "jclouds-web" becomes "web".
      * URI.create throws IllegalArgumentException for a name that is not a valid URI.
      */
     public void transformDeprecatedSensors(Entity entity, ResourceRegistry resourceRegistry,
