@@ -47,7 +47,8 @@ import org.slf4j.LoggerFactory;
  * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
  * provider (e.g. softlayer) has no security group extension. A node joins the groups its template
  * names. Each group and rule made or deleted is logged at INFO. The context unwraps the network API
- * of {@link StubAzureCloud} for azurecompute-arm and of {@link StubGceCloud} for google-compute-engine. The groups live in this object, which Brooklyn persists with the location.
+ * of {@link StubAzureCloud} for azurecompute-arm and of {@link StubGceCloud} for
+ * google-compute-engine. The groups live in this object, which Brooklyn persists with the location.
  */
 public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegistry {
 

@@ -1,9 +1,9 @@
 package io.synora.amp.networking.impl.securitygroup;
 
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.groups;
 import static io.synora.amp.networking.StubCloudTestSupport.fixExternalAddress;
 import static io.synora.amp.networking.StubCloudTestSupport.newLocation;
 import static io.synora.amp.networking.StubCloudTestSupport.secured;
+import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.groups;
 import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.sge;
 
 import com.google.common.base.Supplier;
