@@ -1,9 +1,11 @@
 package io.synora.amp.networking.stubs;
 
 import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.base.Suppliers;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.SetMultimap;
@@ -12,6 +14,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -35,7 +39,10 @@ import org.jclouds.compute.domain.NodeMetadata;
 import org.jclouds.compute.domain.SecurityGroup;
 import org.jclouds.compute.domain.Template;
 import org.jclouds.compute.extensions.SecurityGroupExtension;
+import org.jclouds.compute.options.TemplateOptions;
 import org.jclouds.compute.stub.extensions.StubSecurityGroupExtension;
+import org.jclouds.net.domain.IpPermission;
+import org.jclouds.openstack.nova.v2_0.compute.options.NovaTemplateOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,8 +52,11 @@ import org.slf4j.LoggerFactory;
  * Set as a location's {@code jclouds.computeServiceRegistry}. Machines come from Brooklyn's own
  * {@link StubbedComputeServiceRegistry} and templates from {@link JcloudsStubTemplateBuilder}.
  * aws-ec2 and openstack-nova get jclouds' in-memory {@link StubSecurityGroupExtension}; any other
- * provider (e.g. softlayer) has no security group extension. A node joins the groups its template
- * names. Each group and rule made or deleted is logged at INFO. The context unwraps the network API
+ * provider (e.g. softlayer) has no security group extension. As those clouds do, a group is made
+ * once per name and region (asked again, the existing group is returned), and a group is not
+ * deleted while a node still in existence is in it or another group's rule names it. A node joins
+ * the groups its template names and leaves them when destroyed. Each group and rule made or
+ * deleted, and each refused delete, is logged at INFO. The context unwraps the network API
  * of {@link StubAzureCloud} for azurecompute-arm and of {@link StubGceCloud} for
  * google-compute-engine. The groups live in this object, which Brooklyn persists with the location.
  */
@@ -97,6 +107,25 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
             }
             LOG.info("Stand-in: node {} joins security groups {}", node.getId(), names);
             return node;
+        }
+
+        @Override
+        public void destroyNode(String id) {
+            super.destroyNode(id);
+            nodeGroups.removeAll(id);
+            LOG.info("Stand-in: node {} destroyed, it leaves its security groups", id);
+        }
+
+        /**
+         * Brooklyn releases a machine through this; the nodes destroyed are those that match.
+         */
+        @Override
+        public Set<? extends NodeMetadata> destroyNodesMatching(Predicate<? super NodeMetadata> filter) {
+            Set<NodeMetadata> nodes = ImmutableSet.copyOf(Iterables.filter(created, filter));
+            for (NodeMetadata node : nodes) {
+                destroyNode(node.getId());
+            }
+            return nodes;
         }
     }
 
@@ -149,15 +178,54 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
             // A rule is added to, or removed from, the group as the cloud holds it, not as the
             // caller last saw it (jclouds' stub rebuilds the group from the caller's copy).
             int last = args == null ? -1 : args.length - 1;
-            if (last >= 0 && args[last] instanceof SecurityGroup) {
-                args[last] = securityGroups.getOrDefault(((SecurityGroup) args[last]).getId(), (SecurityGroup) args[last]);
+            // One call at a time, as the cloud applies them.
+            synchronized (securityGroups) {
+                if (last >= 0 && args[last] instanceof SecurityGroup) {
+                    args[last] = securityGroups.getOrDefault(((SecurityGroup) args[last]).getId(), (SecurityGroup) args[last]);
+                }
+                if (method.getName().equals("createSecurityGroup")) {
+                    for (SecurityGroup group : securityGroups.values()) {
+                        if (group.getName().equals(args[0]) && Objects.equals(group.getLocation(), args[1])) {
+                            LOG.info("Stand-in {}: createSecurityGroup({}) -> {}, which exists", provider, args[0], describe(group));
+                            return group;
+                        }
+                    }
+                }
+                if (method.getName().equals("removeSecurityGroup")) {
+                    String dependent = dependentOf((String) args[0]);
+                    if (dependent != null) {
+                        LOG.info("Stand-in {}: removeSecurityGroup({}) refused, {} depends on it", provider, args[0], dependent);
+                        throw new IllegalStateException(provider.equals("openstack-nova")
+                                ? "Security Group " + args[0] + " in use"
+                                : "DependencyViolation: resource " + args[0] + " has a dependent object");
+                    }
+                }
+                Object result = invoke(groups, method, args);
+                if (method.getName().matches("(create|remove|add).*")) {
+                    LOG.info("Stand-in {}: {}({}) -> {}", provider, method.getName(), describe(args), describe(result));
+                }
+                return result;
             }
-            Object result = invoke(groups, method, args);
-            if (method.getName().matches("(create|remove|add).*")) {
-                LOG.info("Stand-in {}: {}({}) -> {}", provider, method.getName(), describe(args), describe(result));
-            }
-            return result;
         }));
+    }
+
+    /**
+     * What keeps the group from being deleted: a node in it, or another group with a rule from it.
+     */
+    private String dependentOf(String groupId) {
+        synchronized (nodeGroups) {
+            for (Map.Entry<String, SecurityGroup> entry : nodeGroups.entries()) {
+                if (entry.getValue().getId().equals(groupId)) return "node " + entry.getKey();
+            }
+        }
+        for (SecurityGroup group : securityGroups.values()) {
+            for (IpPermission permission : group.getIpPermissions()) {
+                if (!group.getId().equals(groupId) && permission.getGroupIds().contains(groupId)) {
+                    return describe(group);
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -177,7 +245,7 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
 
     /**
      * Brooklyn's stub templates; a provider it has no stub image or hardware for gets those of
-     * aws-ec2, in its own region.
+     * aws-ec2, in its own region, and the hardware serves the image of any region.
      */
     private static class StubTemplateBuilder extends JcloudsStubTemplateBuilder {
         StubTemplateBuilder(String provider, String region) {
@@ -196,13 +264,19 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
 
         @Override
         protected Hardware getHardware() {
+            HardwareBuilder hardware;
             try {
-                return super.getHardware();
+                hardware = HardwareBuilder.fromHardware(super.getHardware());
             } catch (UnsupportedOperationException e) {
-                Hardware hardware = new StubTemplateBuilder("aws-ec2", regionName).getHardware();
-                return HardwareBuilder.fromHardware(hardware).location(jcloudsDomainLocation)
-                        .supportsImage(Predicates.alwaysTrue()).build();
+                hardware = HardwareBuilder.fromHardware(new StubTemplateBuilder("aws-ec2", regionName).getHardware())
+                        .location(jcloudsDomainLocation);
             }
+            return hardware.supportsImage(Predicates.alwaysTrue()).build();
+        }
+
+        @Override
+        protected TemplateOptions newTemplateOptions() {
+            return providerName.equals("openstack-nova") ? new NovaTemplateOptions() : super.newTemplateOptions();
         }
     }
 
