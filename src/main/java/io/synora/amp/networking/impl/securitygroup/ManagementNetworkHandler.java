@@ -117,7 +117,7 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
         String managementGroupName = getManagementGroupName(entityLocation.getManagementContext());
         // release returns false while other entities still hold the group, and then the group must
         // stay in the cloud.
-        if (!resourceRegistry.release(managementGroupName)) {
+        if (!resourceRegistry.release(regionKey(managementGroupName, region))) {
             log.debug("Released management security group {} for entity {}, still used elsewhere so not deleting from cloud.", managementGroupName, entity.getId());
             return;
         }
@@ -193,8 +193,8 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
             SecurityGroup mgmtSg =  getOrCreateSecurityGroup(managementGroupName, entity, sge);
             // Recording both groups against this entity lets release-based cleanup delete them
             // only when the last user is gone.
-            resourceRegistry.acquire(ingressGroupName, sg);
-            resourceRegistry.acquire(managementGroupName, new SecurityGroupResources.ManagementGroupResource(mgmtSg));
+            resourceRegistry.acquire(regionKey(ingressGroupName, region), sg);
+            resourceRegistry.acquire(regionKey(managementGroupName, region), new SecurityGroupResources.ManagementGroupResource(mgmtSg));
 
             // check current SG rules for allowed locations and remove any that are no longer on the list
             boolean hasManagementGroupRecord = false;
@@ -241,6 +241,14 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
             log.warn("Skipped update of the management-ingress SG for " + region + ", no SG extension in " + loc);
             return null;
         }
+    }
+
+    /**
+     * The management groups have one name per plane but are made in each region the plane's
+     * entities use, so each region's group is counted on its own.
+     */
+    private static String regionKey(String groupName, Location region) {
+        return groupName + "@" + region.getId();
     }
 
     private SecurityGroup getOrCreateSecurityGroup(String name, Entity entity, SecurityGroupEditor sge) {

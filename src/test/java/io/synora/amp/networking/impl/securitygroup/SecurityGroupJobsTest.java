@@ -122,6 +122,21 @@ public class SecurityGroupJobsTest extends StubCloudTestSupport {
     }
 
     @Test
+    public void testManagementGroupsOfEachRegionDeletedWithItsLastEntity() throws Exception {
+        JcloudsLocation ireland = newLocation(mgmt, "jclouds:aws-ec2:eu-west-1");
+        EmptySoftwareProcess inVirginia = app.addChild(secured(ImmutableList.of("web"), null, Enforcement.MANDATORY));
+        inVirginia.start(ImmutableList.of(aws));
+        EmptySoftwareProcess inIreland = app.addChild(secured(ImmutableList.of("db"), null, Enforcement.MANDATORY));
+        inIreland.start(ImmutableList.of(ireland));
+        Assert.assertEquals(groups(ireland).keySet(), ImmutableSet.of("db-" + app.getId(), "management-" + plane(), "management-ingress-" + plane()));
+
+        inVirginia.stop();
+        inIreland.stop();
+        Assert.assertEquals(groups(aws), ImmutableMap.of());
+        Assert.assertEquals(groups(ireland), ImmutableMap.of());
+    }
+
+    @Test
     public void testIngressPortsFromSensorConfigAndLiteral() throws Exception {
         EmptySoftwareProcess web = app.createAndManageChild(secured(null,
                 ImmutableList.of(ingress("public", ImmutableList.of("admin.port", "http.port", "443", "missing.port"))),
