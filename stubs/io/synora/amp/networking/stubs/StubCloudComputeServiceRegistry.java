@@ -15,7 +15,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -41,6 +40,7 @@ import org.jclouds.compute.domain.Template;
 import org.jclouds.compute.extensions.SecurityGroupExtension;
 import org.jclouds.compute.options.TemplateOptions;
 import org.jclouds.compute.stub.extensions.StubSecurityGroupExtension;
+import org.jclouds.domain.Location;
 import org.jclouds.net.domain.IpPermission;
 import org.jclouds.openstack.nova.v2_0.compute.options.NovaTemplateOptions;
 import org.slf4j.Logger;
@@ -184,8 +184,8 @@ public class StubCloudComputeServiceRegistry extends StubbedComputeServiceRegist
                     args[last] = securityGroups.getOrDefault(((SecurityGroup) args[last]).getId(), (SecurityGroup) args[last]);
                 }
                 if (method.getName().equals("createSecurityGroup")) {
-                    for (SecurityGroup group : securityGroups.values()) {
-                        if (group.getName().equals(args[0]) && Objects.equals(group.getLocation(), args[1])) {
+                    for (SecurityGroup group : groups.listSecurityGroupsInLocation((Location) args[1])) {
+                        if (group.getName().equals(args[0])) {
                             LOG.info("Stand-in {}: createSecurityGroup({}) -> {}, which exists", provider, args[0], describe(group));
                             return group;
                         }
