@@ -28,7 +28,7 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
 
     private static final Logger LOG = LoggerFactory.getLogger(NetworkSecurityVisualizerImpl.class);
 
-    /** An arbitrary object to use for synchronisation when creating subgroups. */
+    /** An arbitrary object to use for synchronisation when creating and destroying subgroups. */
     private final Object subgroupLock = new Object[0];
 
     static final AttributeSensor<Multimap<Entity, IpPermission>> GROUP_TARGETS = Sensors.newSensor(
@@ -55,8 +55,8 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
                 group = addChild(newGroup);
 
                 // Set values drop duplicate permissions for the same entity. The synchronised
-                // wrapper is needed because publishGroupAccess and removeEntity change targets
-                // without holding subgroupLock.
+                // wrapper is needed because publishGroupAccess changes targets without holding
+                // subgroupLock.
                 SetMultimap<Entity, IpPermission> targets = MultimapBuilder.hashKeys().hashSetValues().build();
                 targets = Multimaps.synchronizedSetMultimap(targets);
                 // This is set while the lock is held, so getOrCreateGroup never returns a group
@@ -107,22 +107,26 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
     @Override
     public void removeEntity(Entity entity) {
         checkNotNull(entity, "entity");
-        for (Entity child : getChildren()) {
-            // This is null for children whose targets were never set, for example those not
-            // created by getOrCreateGroup.
-            Multimap<Entity, IpPermission> targets = child.sensors().get(GROUP_TARGETS);
-            if (targets != null) {
-                targets.removeAll(entity);
-            }
-            if (child instanceof Group) {
-                Group group = ((Group) child);
-                // A group is destroyed only when this call removed a member and left it empty.
-                // Groups that never had members remain. A later add recreates a destroyed group
-                // with empty targets.
-                if (group.removeMember(entity)) {
-                    LOG.debug("Removed {} from {}", new Object[] { entity, group.getDisplayName() });
-                    if (group.getCurrentSize().intValue() == 0) {
-                        Entities.destroy(group);
+        // subgroupLock is held, so two entities that leave one group at once cannot both see it
+        // empty and destroy it.
+        synchronized (subgroupLock) {
+            for (Entity child : getChildren()) {
+                // This is null for children whose targets were never set, for example those not
+                // created by getOrCreateGroup.
+                Multimap<Entity, IpPermission> targets = child.sensors().get(GROUP_TARGETS);
+                if (targets != null) {
+                    targets.removeAll(entity);
+                }
+                if (child instanceof Group) {
+                    Group group = ((Group) child);
+                    // A group is destroyed only when this call removed a member and left it empty.
+                    // Groups that never had members remain. A later add recreates a destroyed group
+                    // with empty targets.
+                    if (group.removeMember(entity)) {
+                        LOG.debug("Removed {} from {}", new Object[] { entity, group.getDisplayName() });
+                        if (group.getCurrentSize().intValue() == 0) {
+                            Entities.destroy(group);
+                        }
                     }
                 }
             }
