@@ -244,10 +244,11 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
     }
 
     /**
-     * The management groups have one name per plane but are made in each region the plane's
-     * entities use, so each region's group is counted on its own.
+     * Security groups are regional: a group of one name (a plane's management groups, an
+     * application's network group) is made in each region its entities use, so each region's
+     * group is counted on its own.
      */
-    private static String regionKey(String groupName, Location region) {
+    static String regionKey(String groupName, Location region) {
         return groupName + "@" + region.getId();
     }
 

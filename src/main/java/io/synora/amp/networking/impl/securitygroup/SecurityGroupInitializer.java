@@ -150,14 +150,15 @@ public class SecurityGroupInitializer extends EntitySecurityInitializer {
     }
 
     /**
-     * Looks for a security group with the given name, first in this entity's registry and then in the cloud;
-     * if not present, creates a new one.
+     * Looks for a security group with the given name in the input's region, first in this entity's registry
+     * (counted per region) and then in the cloud; if not present, creates a new one.
      *
      * @return the security group that was created or found.
      */
     private SecurityGroup getOrCreateSecurityGroup(String networkName, SecurityGroupEditor editor) {
+        String key = ManagementNetworkHandler.regionKey(networkName, input.getRegion());
         // try to interact with the cloud as little as possible.
-        SecurityGroup cachedSg = resourceRegistry.getForEntity(networkName);
+        SecurityGroup cachedSg = resourceRegistry.getForEntity(key);
         // A registry hit avoids a cloud lookup.
         if (cachedSg != null) {
             return cachedSg;
@@ -175,7 +176,7 @@ public class SecurityGroupInitializer extends EntitySecurityInitializer {
         }
         // The group is registered whether it was found or created, so this entity holds a
         // reference either way.
-        resourceRegistry.acquire(networkName, sg);
+        resourceRegistry.acquire(key, sg);
         return sg;
     }
 

@@ -122,13 +122,13 @@ public class SecurityGroupJobsTest extends StubCloudTestSupport {
     }
 
     @Test
-    public void testManagementGroupsOfEachRegionDeletedWithItsLastEntity() throws Exception {
+    public void testGroupsOfEachRegionDeletedWithItsLastEntity() throws Exception {
         JcloudsLocation ireland = newLocation(mgmt, "jclouds:aws-ec2:eu-west-1");
         EmptySoftwareProcess inVirginia = app.addChild(secured(ImmutableList.of("web"), null, Enforcement.MANDATORY));
         inVirginia.start(ImmutableList.of(aws));
-        EmptySoftwareProcess inIreland = app.addChild(secured(ImmutableList.of("db"), null, Enforcement.MANDATORY));
+        EmptySoftwareProcess inIreland = app.addChild(secured(ImmutableList.of("web"), null, Enforcement.MANDATORY));
         inIreland.start(ImmutableList.of(ireland));
-        Assert.assertEquals(groups(ireland).keySet(), ImmutableSet.of("db-" + app.getId(), "management-" + plane(), "management-ingress-" + plane()));
+        Assert.assertEquals(groups(ireland).keySet(), ImmutableSet.of("web-" + app.getId(), "management-" + plane(), "management-ingress-" + plane()));
 
         inVirginia.stop();
         inIreland.stop();
