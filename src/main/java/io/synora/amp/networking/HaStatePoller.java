@@ -101,9 +101,9 @@ public class HaStatePoller implements Runnable {
 
     /**
      * null means not master, or not yet polled since becoming master. An empty set is a real
-     * result.
+     * result. Volatile, as getMembers reads it without the lock that the poll writes it under.
      */
-    private Set<String> lastMemberHosts = null;
+    private volatile Set<String> lastMemberHosts = null;
     private final Collection<StateChangeCallback> listeners = new CopyOnWriteArrayList<>();
     private final Supplier<Cidr> addressSupplier;
     private final ManagementContext mgmt;

@@ -55,8 +55,7 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
                 group = addChild(newGroup);
 
                 // Set values drop duplicate permissions for the same entity. The synchronised
-                // wrapper is needed because publishGroupAccess changes targets without holding
-                // subgroupLock.
+                // wrapper guards readers of the sensor, which do not hold subgroupLock.
                 SetMultimap<Entity, IpPermission> targets = MultimapBuilder.hashKeys().hashSetValues().build();
                 targets = Multimaps.synchronizedSetMultimap(targets);
                 // This is set while the lock is held, so getOrCreateGroup never returns a group
@@ -72,8 +71,12 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
         checkNotNull(entity, "entity");
         checkNotNull(groupName, "groupName");
         LOG.debug("Adding {} to {}", entity, groupName);
-        Group group = getOrCreateGroup(groupName);
-        group.addMember(entity);
+        // Under subgroupLock, so removeEntity cannot destroy the group between its lookup and the
+        // add.
+        synchronized (subgroupLock) {
+            Group group = getOrCreateGroup(groupName);
+            group.addMember(entity);
+        }
     }
 
     @Override
@@ -81,10 +84,13 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
         checkNotNull(entity, "entity");
         checkNotNull(permissions, "permissions");
         checkNotNull(groupName, "groupName");
-        Group group = getOrCreateGroup(groupName);
-        LOG.debug("{} allows ingress from {} with {}", new Object[] { entity, groupName, permissions });
-        Multimap<Entity, IpPermission> targets = group.sensors().get(GROUP_TARGETS);
-        targets.putAll(entity, permissions);
+        // Under subgroupLock, as in addEntityToGroup.
+        synchronized (subgroupLock) {
+            Group group = getOrCreateGroup(groupName);
+            LOG.debug("{} allows ingress from {} with {}", new Object[] { entity, groupName, permissions });
+            Multimap<Entity, IpPermission> targets = group.sensors().get(GROUP_TARGETS);
+            targets.putAll(entity, permissions);
+        }
     }
 
     /**
