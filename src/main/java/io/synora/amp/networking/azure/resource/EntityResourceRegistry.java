@@ -110,8 +110,8 @@ public class EntityResourceRegistry {
         LOG.trace("Registered resource group " + resourceGroupName + ": " + resourceGroup);
         synchronized (resourceGroups) {
             // Names must be unique within each map. A second add under an existing name throws
-            // IllegalStateException.
-            if (resourceGroups.put(resourceGroupName, resourceGroup) != null) {
+            // IllegalStateException and keeps the first entry.
+            if (resourceGroups.putIfAbsent(resourceGroupName, resourceGroup) != null) {
                 throw new IllegalStateException("Resource group " + resourceGroup + " already registered. No double-registrations allowed.");        
             }
         }
@@ -125,7 +125,7 @@ public class EntityResourceRegistry {
     public void addVirtualNetwork(String vnetName, VirtualNetwork vnet) {
         LOG.trace("Registered virtual network " + vnetName + ": " + vnet);
         synchronized (virtualNetworks) {
-            if (virtualNetworks.put(vnetName, vnet) != null) {
+            if (virtualNetworks.putIfAbsent(vnetName, vnet) != null) {
                 throw new IllegalStateException("Virtual network resource " + vnet + " already registered. No double-registrations allowed.");        
             }
         }
@@ -139,7 +139,7 @@ public class EntityResourceRegistry {
     public void addSubnet(String networkName, Subnet subnet) {
         LOG.trace("Registered subnet " + networkName + ": " + subnet);
         synchronized (subnets) {
-            if (subnets.put(networkName, subnet) != null) {
+            if (subnets.putIfAbsent(networkName, subnet) != null) {
                 throw new IllegalStateException("Subnet resource " + subnet + " already registered. No double-registrations allowed.");        
             }
         }

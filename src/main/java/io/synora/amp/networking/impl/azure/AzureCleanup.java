@@ -40,13 +40,18 @@ public class AzureCleanup {
         // security group and skips this delete.
         SecurityGroupDefinition sgDef = entity.sensors().set(AzureHandler.SECURITY_GROUP, null);
         LOG.debug("Releasing NetworkSecurityCustomizer resources for entity {}.", entity);
-        if (sgDef != null) {
-            deleteSecurityGroup(entity, location, sgDef.getName());
-        }
 
-        // Only the first failure is kept and rethrown after all three loops, so one failed delete
-        // does not stop the rest. Later failures are only logged.
+        // Only the first failure is kept and rethrown after the security group and all three
+        // loops, so one failed delete does not stop the rest. Later failures are only logged.
         Exception tothrow = null;
+        if (sgDef != null) {
+            try {
+                deleteSecurityGroup(entity, location, sgDef.getName());
+            } catch (Exception e) {
+                LOG.error("Problem deleting security group "+sgDef.getName()+"; for entity "+entity+"; ignoring and continuing, will throw subsequently: "+e, e);
+                tothrow = e;
+            }
+        }
         EntityResourceFacade resources = EntityResourceFacade.getInstance(entity);
         resources.releaseRegion();
         // Children are removed before their containers: subnets, then virtual networks, then

@@ -326,7 +326,7 @@ public class AzureEntitySecurityHandler implements
             // recorded, so teardown can still release it.
             String lastProvisioningState = resourceGroup.properties().provisioningState();
             if (!lastProvisioningState.equals(PROVISIONING_STATE_SUCCEEDED)) {
-                LOG.debug("getOrCreateResourceGroup: Timed out while creating resource group {} ({}), not in the expected '' state; {} references; for entity {}",
+                LOG.debug("getOrCreateResourceGroup: Timed out while creating resource group {} ({}), not in the expected '{}' state; {} references; for entity {}",
                         resourceGroupName, resourceGroup, PROVISIONING_STATE_SUCCEEDED, refCount, input.getEntity());
                 throw new IllegalStateException("The resource group " + resourceGroupName + " just created is with state " + lastProvisioningState + " instead of the expected '" +
                         PROVISIONING_STATE_SUCCEEDED + "' state");
@@ -351,71 +351,77 @@ public class AzureEntitySecurityHandler implements
      */
     private void tearDownNetworkSecurity(JcloudsLocation loc, Entity entity) {
         // Setting returns the previous value, so reading and clearing happen in one step. A second
-        // teardown finds null and does nothing, and onMembersChange no longer touches this entity.
+        // teardown finds null and deletes no security group, and onMembersChange no longer touches
+        // this entity. The rest is released even without it, as setup may fail before it is set.
         SecurityGroupDefinition sgDef = entity.sensors().set(SECURITY_GROUP, null);
+        LOG.debug("Releasing NetworkSecurityCustomizer resources for entity {}.", entity);
+        Exception tothrow = null;
         if (sgDef != null) {
-            LOG.debug("Releasing NetworkSecurityCustomizer resources for entity {}.", entity);
             // The security group goes first, then subnets, virtual networks and resource groups,
             // so each resource is removed before the one that contains it.
-            deleteSecurityGroup(entity, loc, sgDef.getName());
-
-            NetworkSecurityVisualizerDelegate viz = NetworkSecurityVisualizerDelegate.getInstance(entity);
-            viz.removeEntity(entity);
-
-            // Release the subnets, virtual networks and resource groups, deleting those with no references left.
-            Exception tothrow = null;
-            // Each release drops one shared reference and returns true only when none are left;
-            // only then is the resource deleted. A failed delete is logged and the loops go on, so
-            // every release is attempted.
-            EntityResourceFacade resources = EntityResourceFacade.getInstance(entity);
-            for (Subnet subnet : resources.getSubnets()) {
-                if (resources.releaseSubnet(subnet.id())) {
-                    try {
-                        deleteSubnet(entity, loc, subnet);
-                    } catch (Exception e) {
-                        LOG.error("Problem deleting subnet " + subnet.name() + "; for entity "+ entity + "; ignoring and continuing, " +
-                                        (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
-                        tothrow = (tothrow != null ? tothrow : e);
-                    }
-                } else {
-                    LOG.debug("Released reference to subnet {} but still not deleting it because of existing references; for entity {}",
-                            subnet, entity);
-                }
+            try {
+                deleteSecurityGroup(entity, loc, sgDef.getName());
+            } catch (Exception e) {
+                LOG.error("Problem deleting security group " + sgDef.getName() + "; for entity "+ entity + "; ignoring and continuing, will throw subsequently: " + e, e);
+                tothrow = e;
             }
-
-            for (VirtualNetwork vnet : resources.getVirtualNetworks()) {
-                if (resources.releaseVirtualNetwork(vnet.id())) {
-                    try {
-                        deleteVirtualNetwork(entity, loc, vnet);
-                    } catch (Exception e) {
-                        LOG.error("Problem deleting virtual network " + vnet.name() + "; for entity "+ entity + "; ignoring and continuing, " +
-                                (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
-                        tothrow = (tothrow != null ? tothrow : e);
-                    }
-                } else {
-                    LOG.debug("Released reference to virtual network {} but still not deleting it because of existing references; for entity {}",
-                            vnet, entity);
-                }
-            }
-
-            for (ResourceGroup resourceGroup : resources.getResourceGroups()) {
-                if (resources.releaseResourceGroup(resourceGroup.id())) {
-                    try {
-                        deleteResourceGroup(entity, loc, resourceGroup);
-                    } catch (Exception e) {
-                        LOG.error("Problem deleting resourceGroup " + resourceGroup.name() + "; for entity "+ entity + "; ignoring and continuing, " +
-                                (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
-                        tothrow = (tothrow != null ? tothrow : e);
-                    }
-                } else {
-                    LOG.debug("Released reference to resource group {} but still not deleting it because of existing references; for entity {}",
-                            resourceGroup, entity);
-                }
-            }
-
-            // Only the first failure is rethrown; the later ones were only logged.
-            if (tothrow != null) throw Exceptions.propagate(tothrow);
         }
+
+        NetworkSecurityVisualizerDelegate viz = NetworkSecurityVisualizerDelegate.getInstance(entity);
+        viz.removeEntity(entity);
+
+        // Release the subnets, virtual networks and resource groups, deleting those with no references left.
+        // Each release drops one shared reference and returns true only when none are left;
+        // only then is the resource deleted. A failed delete is logged and the loops go on, so
+        // every release is attempted.
+        EntityResourceFacade resources = EntityResourceFacade.getInstance(entity);
+        for (Subnet subnet : resources.getSubnets()) {
+            if (resources.releaseSubnet(subnet.id())) {
+                try {
+                    deleteSubnet(entity, loc, subnet);
+                } catch (Exception e) {
+                    LOG.error("Problem deleting subnet " + subnet.name() + "; for entity "+ entity + "; ignoring and continuing, " +
+                                    (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
+                    tothrow = (tothrow != null ? tothrow : e);
+                }
+            } else {
+                LOG.debug("Released reference to subnet {} but still not deleting it because of existing references; for entity {}",
+                        subnet, entity);
+            }
+        }
+
+        for (VirtualNetwork vnet : resources.getVirtualNetworks()) {
+            if (resources.releaseVirtualNetwork(vnet.id())) {
+                try {
+                    deleteVirtualNetwork(entity, loc, vnet);
+                } catch (Exception e) {
+                    LOG.error("Problem deleting virtual network " + vnet.name() + "; for entity "+ entity + "; ignoring and continuing, " +
+                            (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
+                    tothrow = (tothrow != null ? tothrow : e);
+                }
+            } else {
+                LOG.debug("Released reference to virtual network {} but still not deleting it because of existing references; for entity {}",
+                        vnet, entity);
+            }
+        }
+
+        for (ResourceGroup resourceGroup : resources.getResourceGroups()) {
+            if (resources.releaseResourceGroup(resourceGroup.id())) {
+                try {
+                    deleteResourceGroup(entity, loc, resourceGroup);
+                } catch (Exception e) {
+                    LOG.error("Problem deleting resourceGroup " + resourceGroup.name() + "; for entity "+ entity + "; ignoring and continuing, " +
+                            (tothrow == null ? "will throw subsequently" : "swallowing due to previous error") + ": " + e, e);
+                    tothrow = (tothrow != null ? tothrow : e);
+                }
+            } else {
+                LOG.debug("Released reference to resource group {} but still not deleting it because of existing references; for entity {}",
+                        resourceGroup, entity);
+            }
+        }
+
+        // Only the first failure is rethrown; the later ones were only logged.
+        if (tothrow != null) throw Exceptions.propagate(tothrow);
     }
 
     private void deleteResourceGroup(Entity entity, JcloudsLocation location, ResourceGroup resourceGroup) {
@@ -465,6 +471,8 @@ public class AzureEntitySecurityHandler implements
         LOG.debug("Updating entity {} on location {} with new HA members", entity, loc);
 
         SecurityGroupDefinition sgDef = entity.sensors().get(SECURITY_GROUP);
+        // A teardown since the caller's check has cleared it; there is no group left to update.
+        if (sgDef == null) return;
 
         // Works on a mutable copy; the definition only changes at the write-back below.
         Set<IpPermission> permissions = MutableSet.copyOf(sgDef.getPermissions());
@@ -568,7 +576,7 @@ public class AzureEntitySecurityHandler implements
 
                     // Recorded before waiting, so teardown still releases it if the wait below
                     // fails.
-                    resources.addSubnet(networkName, subnet);
+                    int refCount = resources.addSubnet(networkName, subnet);
 
                     // Make sure it is in "Succeeded" state.
                     CountdownTimer timeout = CountdownTimer.newInstanceStarted(Duration.ONE_HOUR);
@@ -585,7 +593,7 @@ public class AzureEntitySecurityHandler implements
                     String lastProvisioningState = subnet.properties().provisioningState();
                     if (!lastProvisioningState.equals(PROVISIONING_STATE_SUCCEEDED)) {
                         LOG.debug("getOrCreateSubnet: Timed out while creating subnet {} ({}), not in the expected '{}' state; {} references; for entity {}",
-                                networkName, subnet, PROVISIONING_STATE_SUCCEEDED, input.getEntity());
+                                networkName, subnet, PROVISIONING_STATE_SUCCEEDED, refCount, input.getEntity());
                         throw new IllegalStateException("The subnet " + subnet + " just created is with state " + lastProvisioningState + " instead of the expected '" +
                                 PROVISIONING_STATE_SUCCEEDED + "' state");
                     }
@@ -634,7 +642,7 @@ public class AzureEntitySecurityHandler implements
                     }
                     return vnet.name();
                 } else {
-                    Cidr vnetCidr = input.getEntity().config().get(VIRTUAL_NETWORK_PREFIX);
+                    Cidr vnetCidr = AzureUtils.getConfig(input, VIRTUAL_NETWORK_PREFIX);
                     VirtualNetwork.VirtualNetworkProperties vnetConfig = VirtualNetwork.VirtualNetworkProperties.builder()
                             .addressSpace(VirtualNetwork.AddressSpace.create(ImmutableList.of(vnetCidr.toString())))
                             .build();
@@ -661,7 +669,7 @@ public class AzureEntitySecurityHandler implements
 
                     String lastProvisioningState = newVnet.properties().provisioningState();
                     if (!lastProvisioningState.equals(PROVISIONING_STATE_SUCCEEDED)) {
-                        LOG.debug("getOrCreateVnet: Timed out while creating virtual network {} ({}), not in the expected '' state; {} references; for entity {}",
+                        LOG.debug("getOrCreateVnet: Timed out while creating virtual network {} ({}), not in the expected '{}' state; {} references; for entity {}",
                                 vnetName, newVnet, PROVISIONING_STATE_SUCCEEDED, refCount, input.getEntity());
                         throw new IllegalStateException("The virtual network " + vnetName + " just created is with state " + lastProvisioningState + " instead of the expected '" +
                                 PROVISIONING_STATE_SUCCEEDED + "' state");

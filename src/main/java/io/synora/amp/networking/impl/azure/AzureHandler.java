@@ -92,8 +92,11 @@ public class AzureHandler implements EntitySecurityHandler {
     @Override
     public void postReleaseOnObtainError(JcloudsLocation location, Entity entity) {
         LOG.debug("Rolling back changes done by amp-networking NetworkSecurityCustomizer for entity {} due to a previou serror.", entity);
-        new AzureCleanup(location, entity).apply();
-        namedLock.unlock(entity.getId());
+        try {
+            new AzureCleanup(location, entity).apply();
+        } finally {
+            namedLock.unlock(entity.getId());
+        }
     }
 
     @Override

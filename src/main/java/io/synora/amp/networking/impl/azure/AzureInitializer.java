@@ -271,7 +271,7 @@ public class AzureInitializer extends EntitySecurityInitializer {
                         subnet = subnetApi.createOrUpdate(networkName, subnetConfig);
                         // The subnet is recorded in the facade before the wait. A timeout or a
                         // non-succeeded state therefore still leaves it tracked.
-                        resources.addSubnet(networkName, subnet);
+                        int refCount = resources.addSubnet(networkName, subnet);
                         subnet = blockOnSubnetState(input.getEntity(), subnetApi, subnet, PROVISIONING_STATE_UPDATING);
                         String lastProvisioningState = subnet.properties().provisioningState();
                         if (lastProvisioningState.equals(PROVISIONING_STATE_SUCCEEDED)) {
@@ -279,7 +279,7 @@ public class AzureInitializer extends EntitySecurityInitializer {
                             return subnet;
                         } else {
                             LOG.debug("getOrCreateSubnet: Timed out while creating subnet {} ({}), not in the expected '{}' state; {} references; for entity {}",
-                                    networkName, subnet, PROVISIONING_STATE_SUCCEEDED, input.getEntity());
+                                    networkName, subnet, PROVISIONING_STATE_SUCCEEDED, refCount, input.getEntity());
                             // IllegalStateException is not caught by the IllegalArgumentException
                             // handler below. A subnet that ends in a bad state aborts the whole
                             // search instead of trying the next range.

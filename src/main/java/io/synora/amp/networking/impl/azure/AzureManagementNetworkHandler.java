@@ -130,6 +130,8 @@ public class AzureManagementNetworkHandler implements HaStatePoller.StateChangeC
         LOG.debug("Updating entity {} on location {} with new HA members", entity, loc);
 
         SecurityGroupDefinition sgDef = entity.sensors().get(AzureHandler.SECURITY_GROUP);
+        // A release since the caller's check has cleared it; there is no group left to update.
+        if (sgDef == null) return;
 
         // Works on a copy, so the definition's own rules stay unchanged until the new set is
         // assigned below.

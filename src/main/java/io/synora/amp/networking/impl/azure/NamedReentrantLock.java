@@ -14,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One ReentrantLock per name, created on first use. A name's lock is dropped from the map once
- * every lock or tryLock reference has been released by an unlock.
+ * every lock or tryLock reference has been released by an unlock, or by a tryLock that did not get
+ * the lock.
  */
 public class NamedReentrantLock {
     private static final Logger LOG = LoggerFactory.getLogger(NamedReentrantLock.class);
@@ -96,14 +97,27 @@ public class NamedReentrantLock {
     public Optional<LockCloseableReference> tryLock(String name, Duration timeout) throws InterruptedException {
         final LockWrapper wrapper = getOrCreateWrapper(name);
         LOG.debug("Attempting to lock {} ({}) with a timeout of {}.", name, wrapper.getLock(), timeout);
-        boolean gotTheLock;
-        gotTheLock = wrapper.getLock().tryLock(timeout.toMilliseconds(), TimeUnit.MILLISECONDS);
+        boolean gotTheLock = false;
+        try {
+            gotTheLock = wrapper.getLock().tryLock(timeout.toMilliseconds(), TimeUnit.MILLISECONDS);
+        } finally {
+            // A reference that did not get the lock is given back here, as unlock does, so the
+            // wrapper does not stay in the map.
+            if (!gotTheLock) {
+                LOG.debug("Giving up on waiting for lock {} ({}) after {}.", name, wrapper.getLock(), timeout);
+                synchronized (namedLocks) {
+                    if (wrapper.removeReference()) {
+                        wrapper.invalidate();
+                        namedLocks.remove(wrapper.name);
+                    }
+                }
+            }
+        }
 
         if (gotTheLock) {
             LOG.debug("Acquired lock {}.", name);
             return Optional.of(wrapper);
         }
-        LOG.debug("Giving up on waiting for lock {} ({}) after {}.", name, wrapper.getLock(), timeout);
         return Optional.absent();
     }
     

@@ -8,6 +8,8 @@ import io.synora.amp.networking.NetworkSecurityCustomizer.Enforcement;
 import io.synora.amp.networking.StubCloudTestSupport;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.brooklyn.api.entity.EntitySpec;
 import org.apache.brooklyn.entity.software.base.EmptySoftwareProcess;
@@ -15,6 +17,7 @@ import org.apache.brooklyn.location.jclouds.JcloudsLocation;
 import org.apache.brooklyn.test.Asserts;
 import org.apache.brooklyn.util.collections.MutableList;
 import org.apache.brooklyn.util.net.Cidr;
+import org.apache.brooklyn.util.time.Duration;
 import org.jclouds.azurecompute.arm.AzureComputeApi;
 import org.jclouds.azurecompute.arm.domain.NetworkSecurityRule;
 import org.jclouds.azurecompute.arm.domain.Subnet;
@@ -124,6 +127,32 @@ public class AzureJobsTest extends StubCloudTestSupport {
             Asserts.expectedFailureContains(e, "out of address ranges");
         }
         Assert.assertNull(subnets().get("d-" + app.getId()));
+    }
+
+    @Test
+    public void testVirtualNetworkPrefixFromLocation() throws Exception {
+        azure.config().set(AzureHandler.VIRTUAL_NETWORK_PREFIX, new Cidr("10.9.0.0/16"));
+        app.addChild(secured(ImmutableList.of("web"), null, Enforcement.MANDATORY)).start(ImmutableList.of(azure));
+        Assert.assertEquals(subnets().get("web-" + app.getId()).properties().addressPrefix(), "10.9.0.0/24");
+    }
+
+    @Test
+    public void testTryLockGivenUpLeavesNoReference() throws Exception {
+        NamedReentrantLock locks = new NamedReentrantLock();
+        locks.lock("entity");
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            Assert.assertFalse(other.submit(() -> locks.tryLock("entity", Duration.millis(10)).isPresent()).get());
+        } finally {
+            other.shutdown();
+        }
+        locks.unlock("entity");
+        try {
+            locks.unlock("entity");
+            Asserts.shouldHaveFailedPreviously();
+        } catch (IllegalStateException e) {
+            Asserts.expectedFailureContains(e, "doesn't exist");
+        }
     }
 
     @Test
