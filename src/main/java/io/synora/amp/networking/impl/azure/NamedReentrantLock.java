@@ -105,12 +105,7 @@ public class NamedReentrantLock {
             // wrapper does not stay in the map.
             if (!gotTheLock) {
                 LOG.debug("Giving up on waiting for lock {} ({}) after {}.", name, wrapper.getLock(), timeout);
-                synchronized (namedLocks) {
-                    if (wrapper.removeReference()) {
-                        wrapper.invalidate();
-                        namedLocks.remove(wrapper.name);
-                    }
-                }
+                dropReference(wrapper);
             }
         }
 
@@ -138,6 +133,10 @@ public class NamedReentrantLock {
         // IllegalMonitorStateException before the reference count changes.
         wrapper.getLock().unlock();
         LOG.debug("Unlocked {}.", wrapper.name);
+        dropReference(wrapper);
+    }
+
+    private void dropReference(LockWrapper wrapper) {
         synchronized (namedLocks) {
             if (wrapper.removeReference()) {
                 wrapper.invalidate();
