@@ -38,7 +38,7 @@ public class EntitySecurityHandlerFactory {
      * has no security group extension.
      */
     public static EntitySecurityHandler getInstance(JcloudsLocation location) {
-        String provider = (String) location.config().get(JcloudsLocationConfig.CLOUD_PROVIDER);
+        String provider = location.config().get(JcloudsLocationConfig.CLOUD_PROVIDER);
         if (AZURE_PROVIDER_ID.equals(provider)) {
             return getOrCreateAzureHandler(location.getManagementContext());
         } else if (GCE_PROVIDER_ID.equals(provider)) {

@@ -13,7 +13,6 @@ import io.synora.amp.networking.utils.Utils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collection;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.brooklyn.api.mgmt.ManagementContext;
 import org.apache.brooklyn.api.mgmt.Scratchpad;
 import org.apache.brooklyn.api.mgmt.Task;
-import org.apache.brooklyn.api.mgmt.TaskAdaptable;
 import org.apache.brooklyn.api.mgmt.ha.HighAvailabilityManager;
 import org.apache.brooklyn.api.mgmt.ha.ManagementNodeState;
 import org.apache.brooklyn.api.mgmt.ha.ManagementNodeSyncRecord;
@@ -142,8 +140,8 @@ public class HaStatePoller implements Runnable {
                 return new BasicTask(HaStatePoller.this);
             }
         };
-        ScheduledTask task = new ScheduledTask((Map) flags, (Callable<Task<?>>) factory);
-        mgmt.getExecutionManager().submit((TaskAdaptable<?>) task);
+        ScheduledTask task = new ScheduledTask(flags, factory);
+        mgmt.getExecutionManager().submit(task);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class HaStatePollerIntegrationTest extends BrooklynMgmtUnitTestSupport {
         HighAvailabilityManager haMgr = mgmt.getHighAvailabilityManager();
         // HA is enabled before spying, so the spy starts from the enabled manager.
         haMgr.disabled(false);
-        final ManagementContextInternal mgmtSpied = Mockito.spy((ManagementContextInternal)mgmt);
+        final ManagementContextInternal mgmtSpied = Mockito.spy(mgmt);
         final HighAvailabilityManager haMgrSpied = Mockito.spy(haMgr);
         // doReturn is used so the real getter is not called while stubbing the spy.
         Mockito.doReturn(haMgrSpied).when(mgmtSpied).getHighAvailabilityManager();
@@ -88,7 +88,7 @@ public class HaStatePollerIntegrationTest extends BrooklynMgmtUnitTestSupport {
     
     @Test(groups = "Integration")
     public void testRescheduledOnException() {
-        final ManagementContextInternal mgmtSpied = Mockito.spy((ManagementContextInternal)mgmt);
+        final ManagementContextInternal mgmtSpied = Mockito.spy(mgmt);
         // Every HA lookup throws, so each poll fails.
         Mockito.doThrow(new IllegalStateException("fail on purpose")).when(mgmtSpied).getHighAvailabilityManager();
         HaStatePoller.StateChangeCallback listener = Mockito.mock(HaStatePoller.StateChangeCallback.class);
@@ -111,8 +111,7 @@ public class HaStatePollerIntegrationTest extends BrooklynMgmtUnitTestSupport {
         // Stored as one comma-separated string; reading through the typed key must coerce it to a
         // set, trimming the space after the comma.
         config.put(ConfigKeys.newStringConfigKey(HaStatePoller.EXTRA_MANAGEMENT_ADDRESSES.getName()), "1.1.1.1, 2.2.2.2");
-        @SuppressWarnings("unchecked")
-        Set<String> mgmtAddresses = (Set<String>)config.getConfig(HaStatePoller.EXTRA_MANAGEMENT_ADDRESSES);
+        Set<String> mgmtAddresses = config.getConfig(HaStatePoller.EXTRA_MANAGEMENT_ADDRESSES);
         Assert.assertEquals(mgmtAddresses, ImmutableSet.of("1.1.1.1", "2.2.2.2"));
     }
  

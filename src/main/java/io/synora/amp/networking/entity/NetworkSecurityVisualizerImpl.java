@@ -124,13 +124,13 @@ public class NetworkSecurityVisualizerImpl extends BasicEntityImpl implements Ne
                     targets.removeAll(entity);
                 }
                 if (child instanceof Group) {
-                    Group group = ((Group) child);
+                    Group group = (Group) child;
                     // A group is destroyed only when this call removed a member and left it empty.
                     // Groups that never had members remain. A later add recreates a destroyed group
                     // with empty targets.
                     if (group.removeMember(entity)) {
                         LOG.debug("Removed {} from {}", new Object[] { entity, group.getDisplayName() });
-                        if (group.getCurrentSize().intValue() == 0) {
+                        if (group.getCurrentSize() == 0) {
                             Entities.destroy(group);
                         }
                     }

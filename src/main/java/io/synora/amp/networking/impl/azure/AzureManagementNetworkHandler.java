@@ -48,7 +48,6 @@ public class AzureManagementNetworkHandler implements HaStatePoller.StateChangeC
     public AzureManagementNetworkHandler(ManagementContext mgmt, NamedReentrantLock provisioningLock) {
         this.mgmt = mgmt;
         this.provisioningLock = provisioningLock;
-        this.haMembers = haMembers;
     }
 
     @Override

@@ -147,7 +147,6 @@ public class NamedReentrantLock {
     }
 
     private LockWrapper getOrCreateWrapper(final String name) {
-        LockWrapper wrapper;
         synchronized (namedLocks) {
             LockWrapper existing = namedLocks.get(name);
             if (existing == null) {
@@ -155,16 +154,13 @@ public class NamedReentrantLock {
                 namedLocks.put(name, existing);
             }
             existing.addReference();
-            wrapper = existing;
+            return existing;
         }
-        return wrapper;
     }
     
     private LockWrapper getWrapper(String name) {
-        LockWrapper wrapper;
         synchronized (namedLocks) {
-            wrapper = namedLocks.get(name);
+            return namedLocks.get(name);
         }
-        return wrapper;
     }
 }

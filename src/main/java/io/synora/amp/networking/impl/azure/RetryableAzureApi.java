@@ -88,7 +88,7 @@ public class RetryableAzureApi {
 
     private static AzureComputeApi getAzureApi(JcloudsLocation location) {
         ComputeService computeService = location.getComputeService();
-        return (AzureComputeApi) computeService.getContext().unwrapApi(AzureComputeApi.class);
+        return computeService.getContext().unwrapApi(AzureComputeApi.class);
     }
 
     public static SubnetApi getSubnetApi(EntitySecurityInput input) {

@@ -71,7 +71,7 @@ public class GceInitializer extends EntitySecurityInitializer {
         api = computeService.getContext().unwrapApi(GoogleComputeEngineApi.class);
         fwApi = api.firewalls();
 
-        GoogleComputeEngineTemplateOptions templateOptions = (GoogleComputeEngineTemplateOptions) input.getTemplate().getOptions().as(GoogleComputeEngineTemplateOptions.class);
+        GoogleComputeEngineTemplateOptions templateOptions = input.getTemplate().getOptions().as(GoogleComputeEngineTemplateOptions.class);
         instanceNetworkUri = getNetworkUri(templateOptions.getNetworks());
 
         LOG.debug("Initializing GCE NetworkSecurityCustomizer on network {}.", instanceNetworkUri);

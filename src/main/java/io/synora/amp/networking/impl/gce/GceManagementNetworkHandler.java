@@ -95,7 +95,7 @@ public class GceManagementNetworkHandler implements HaStatePoller.StateChangeCal
                 config = config.addAllowedRule(Firewall.Rule.create("tcp", null));
                 config = config.addAllowedRule(Firewall.Rule.create("icmp", null));
                 for (String haMember : haMembers) {
-                    config = config.addSourceRange(new Cidr(haMember+"/"+32).toString());
+                    config = config.addSourceRange(new Cidr(haMember + "/32").toString());
                 }
 
                 OperationSuccessfulPredicate donePredicate = new OperationSuccessfulPredicate(api.operations());
@@ -181,7 +181,7 @@ public class GceManagementNetworkHandler implements HaStatePoller.StateChangeCal
         config = config.addAllowedRule(Firewall.Rule.create("udp", null));
         config = config.addAllowedRule(Firewall.Rule.create("icmp", null));
         for(String haMember : haMembers) {
-            config = config.addSourceRange(new Cidr(haMember+"/"+32).toString());
+            config = config.addSourceRange(new Cidr(haMember + "/32").toString());
         }
 
         // TODO: delete old rule?

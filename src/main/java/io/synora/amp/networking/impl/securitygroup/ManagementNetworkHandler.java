@@ -106,7 +106,7 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
 
     public void onPostRelease(JcloudsLocation entityLocation, Entity entity) {
         ResourceRegistry resourceRegistry = ResourceRegistry.getInstance(entity);
-        Location region = (Location) resourceRegistry.getForEntity("region");
+        Location region = resourceRegistry.getForEntity("region");
         if (region == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class ManagementNetworkHandler implements HaStatePoller.StateChangeCallba
 
     public String createOrUpdateManagementIngressSg(Entity entity, JcloudsLocation location) {
         ResourceRegistry resourceRegistry = ResourceRegistry.getInstance(entity);
-        Location region = (Location) resourceRegistry.getForEntity("region");
+        Location region = resourceRegistry.getForEntity("region");
         if (region != null) {
             log.debug("Update haMembers for location {} (for entity {}).", location, entity);
             return createOrUpdateManagementIngressSg(region, location, entity);

@@ -101,7 +101,7 @@ public class SecurityGroupCleanup {
 
         // When this returns, the groups have already been released from the registry but stay in
         // the cloud.
-        Location region = (Location) resourceRegistry.getForEntity("region");
+        Location region = resourceRegistry.getForEntity("region");
         if (null == region) {
             LOG.warn("Unable to remove security groups, no domain location found on {}", entity);
             return;
