@@ -80,7 +80,7 @@ public class HaStatePollerRebindIntegrationTest extends JcloudsRebindStubUnitTes
             planeId = mgmt.getManagementPlaneIdMaybe().get().toLowerCase();
             // Built once here, so every compute service from this registry returns the same
             // extension mock.
-            sge = mockSecurityGroupExtenson();
+            sge = mockSecurityGroupExtension();
         }
         
         
@@ -95,7 +95,7 @@ public class HaStatePollerRebindIntegrationTest extends JcloudsRebindStubUnitTes
             return spyComputeService;
         }
         
-        public SecurityGroupExtension mockSecurityGroupExtenson() {
+        public SecurityGroupExtension mockSecurityGroupExtension() {
             SecurityGroupExtension sge = Mockito.mock(SecurityGroupExtension.class);
             final SecurityGroup managementGroup = getManagementGroup(planeId);
             // Stubbed with the name minus the "jclouds#" prefix, while the returned group keeps

@@ -44,8 +44,8 @@ public class EntityResourceFacade {
         return appRegistry.acquire(resourceGroup.id());
     }
 
-    public ResourceGroup getResourceGroup(String resoutGroupName) {
-        return entityRegistry.getResourceGroup(resoutGroupName);
+    public ResourceGroup getResourceGroup(String resourceGroupName) {
+        return entityRegistry.getResourceGroup(resourceGroupName);
     }
 
     public Collection<ResourceGroup> getResourceGroups() {
