@@ -28,9 +28,9 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
- * The Azure ARM jobs, run in Brooklyn on the stand-in cloud (stubs/).
+ * AzureHandler: obtain, release and HA updates, run in Brooklyn on the stand-in cloud (stubs/).
  */
-public class AzureJobsTest extends StubCloudTestSupport {
+public class AzureHandlerTest extends StubCloudTestSupport {
 
     private JcloudsLocation azure;
     private AzureComputeApi api;

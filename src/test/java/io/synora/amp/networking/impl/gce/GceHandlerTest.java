@@ -24,9 +24,9 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
- * The GCE jobs, run in Brooklyn on the stand-in cloud (stubs/).
+ * GceHandler: obtain, release and HA updates, run in Brooklyn on the stand-in cloud (stubs/).
  */
-public class GceJobsTest extends StubCloudTestSupport {
+public class GceHandlerTest extends StubCloudTestSupport {
 
     private JcloudsLocation gce;
     private GoogleComputeEngineApi api;

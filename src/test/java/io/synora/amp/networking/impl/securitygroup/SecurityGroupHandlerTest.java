@@ -39,9 +39,9 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
- * The security-group jobs, run in Brooklyn on the stand-in cloud (stubs/).
+ * SecurityGroupHandler: obtain, release and HA updates, run in Brooklyn on the stand-in cloud (stubs/).
  */
-public class SecurityGroupJobsTest extends StubCloudTestSupport {
+public class SecurityGroupHandlerTest extends StubCloudTestSupport {
 
     private JcloudsLocation aws;
 

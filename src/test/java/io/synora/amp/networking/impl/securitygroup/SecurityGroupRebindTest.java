@@ -3,8 +3,8 @@ package io.synora.amp.networking.impl.securitygroup;
 import static io.synora.amp.networking.StubCloudTestSupport.fixExternalAddress;
 import static io.synora.amp.networking.StubCloudTestSupport.newLocation;
 import static io.synora.amp.networking.StubCloudTestSupport.secured;
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.groups;
-import static io.synora.amp.networking.impl.securitygroup.SecurityGroupJobsTest.sge;
+import static io.synora.amp.networking.impl.securitygroup.SecurityGroupHandlerTest.groups;
+import static io.synora.amp.networking.impl.securitygroup.SecurityGroupHandlerTest.sge;
 
 import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableList;
@@ -27,7 +27,7 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
- * Job 7: after a restart with persistence the machines are registered again, so release still
+ * After a restart with persistence the machines are registered again, so release still
  * deletes what the entities held, legacy sensors included.
  */
 public class SecurityGroupRebindTest extends RebindTestFixtureWithApp {
